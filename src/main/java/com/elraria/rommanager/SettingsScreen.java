@@ -283,6 +283,8 @@ public class SettingsScreen extends AnalyticsActivity {
 			}
 		});
 		
+		findPreference("credits").setOnPreferenceClickListener(new CreditClickListener(this));
+
 		Log.i(LOGTAG, Helper.getSafeDeviceId(this));
 	}
 	int creditClickCount = 0;
@@ -310,6 +312,8 @@ public class SettingsScreen extends AnalyticsActivity {
 			if (frequency == 0 || next_backup == 0) {
 				autoBackup.setSummary(R.string.automatic_backup_disabled);
 				autoBackup.setChecked(false);
+				// Cancels the alarm of a schedule that was just turned off.
+				Helper.scheduleNextBackup(SettingsScreen.this);
 			}
 			else {
 				autoBackup.setChecked(true);
