@@ -43,7 +43,7 @@ public class BackupTest
 	void assertAlarmAt(long time)
 	{
 		assertEquals(1, alarms.getScheduledAlarms().size());
-		ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
 		assertEquals(time, alarm.triggerAtTime);
 		assertEquals(BackupReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
 	}

@@ -14,8 +14,8 @@ import android.preference.PreferenceScreen;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,19 +30,14 @@ public class BrowseTest
 	static final String MANIFEST = "http://rom.vendor.example/dev/manifest.js";
 
 	final Application app = RuntimeEnvironment.getApplication();
-	TestWeb web;
+
+	@Rule
+	public final TestWeb web = new TestWeb();
 
 	@Before
-	public void setUp() throws Exception
+	public void setUp()
 	{
-		web = new TestWeb();
 		new Settings(app).setString("detected_device", "crespo");
-	}
-
-	@After
-	public void tearDown()
-	{
-		web.stop();
 	}
 
 	static List<String> titles(PreferenceActivity activity)

@@ -19,8 +19,7 @@ import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,20 +33,9 @@ public class DownloadTest
 	static final String GAPPS = "http://rom.vendor.example/roms/gapps.zip";
 
 	final Application app = RuntimeEnvironment.getApplication();
-	TestWeb web;
 
-	@Before
-	public void setUp() throws Exception
-	{
-		web = new TestWeb();
-	}
-
-	@After
-	public void tearDown()
-	{
-		web.gate = null;
-		web.stop();
-	}
+	@Rule
+	public final TestWeb web = new TestWeb();
 
 	static File cached(String url)
 	{

@@ -21,21 +21,23 @@ import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Serves a test's pages on 127.0.0.1, reached through the JVM's HTTP proxy so that the app's own
- * URLs stay as written, and the waits and phone state that the tests share.
+ * A rule that serves a test's pages on 127.0.0.1, reached through the JVM's HTTP proxy so that the
+ * app's own URLs stay as written; and the waits and phone state that the tests share.
  */
-class TestWeb
+class TestWeb extends ExternalResource
 {
 	final Map<String, byte[]> pages = new ConcurrentHashMap<>();
 	final List<String> requests = new CopyOnWriteArrayList<>();
-	final HttpServer server;
+	HttpServer server;
 	/** While set, requests wait for it to open before they are answered. */
 	volatile CountDownLatch gate;
 
-	TestWeb() throws Exception
+	@Override
+	protected void before() throws Exception
 	{
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
@@ -67,8 +69,11 @@ class TestWeb
 		return this;
 	}
 
-	void stop()
+	@Override
+	protected void after()
 	{
+		if (gate != null)
+			gate.countDown();
 		server.stop(0);
 	}
 

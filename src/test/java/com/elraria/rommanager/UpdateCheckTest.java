@@ -14,8 +14,8 @@ import android.os.Looper;
 
 import java.util.Collections;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,23 +32,18 @@ public class UpdateCheckTest
 	static final String CURRENT = "{'name': 'Libre 1.0', 'modversion': 'Libre-1.0', 'product': 'libre', 'incremental': 1, 'device': 'crespo'}";
 
 	final Application app = RuntimeEnvironment.getApplication();
-	TestWeb web;
+
+	@Rule
+	public final TestWeb web = new TestWeb();
 
 	@Before
-	public void setUp() throws Exception
+	public void setUp()
 	{
-		web = new TestWeb();
 		web.serve(LIST, "{'manifests': [{'id': 'other', 'manifest': 'http://rom.manifests.example/other.js'},"
 				+ "{'developer': 'Libre', 'id': 'libre', 'manifest': '" + MANIFEST + "'}]}");
 		ShadowSystemProperties.override("ro.modversion", "Libre-1.0");
 		ShadowSystemProperties.override("ro.rommanager.developerid", "libre");
 		new Settings(app).setString("detected_device", "crespo");
-	}
-
-	@After
-	public void tearDown()
-	{
-		web.stop();
 	}
 
 	void check() throws Exception
