@@ -12,6 +12,7 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -69,11 +70,7 @@ public class BrowseTest
 				+ "{'developer': 'Libre', 'manifest': '" + MANIFEST + "', 'free': true, 'roms': {'crespo': true}}]}");
 		DeveloperList activity = Robolectric.setupActivity(DeveloperList.class);
 		TestWeb.waitFor(() -> activity.getPreferenceScreen().getPreferenceCount() > 0);
-		List<String> expected = new ArrayList<>();
-		for (int id: new int[] { R.string.free_header, 0, R.string.premium_header })
-			expected.add(id == 0 ? "Libre" : app.getString(id));
-		expected.add("Paid");
-		assertEquals(expected, titles(activity));
+		assertEquals(Arrays.asList(app.getString(R.string.free_header), "Libre", app.getString(R.string.premium_header), "Paid"), titles(activity));
 
 		PreferenceScreen screen = activity.getPreferenceScreen();
 		screen.getPreference(1).performClick(screen);
@@ -114,7 +111,7 @@ public class BrowseTest
 		RomList activity = Robolectric.buildActivity(RomList.class, new Intent(intent).putExtra("free", true)).setup().get();
 		TestWeb.waitFor(() -> activity.getPreferenceScreen().getPreferenceCount() > 0);
 		assertEquals("Libre", activity.getTitle());
-		assertEquals(java.util.Arrays.asList("Nightly", "Stable"), titles(activity));
+		assertEquals(Arrays.asList("Nightly", "Stable"), titles(activity));
 
 		PreferenceScreen screen = activity.getPreferenceScreen();
 		screen.getPreference(0).performClick(screen);
