@@ -63,10 +63,9 @@ class TestWeb extends ExternalResource
 	}
 
 	/** Serves the text at the URL, single quotes standing for JSON's double ones. */
-	TestWeb serve(String url, String body)
+	void serve(String url, String body)
 	{
 		pages.put(url, body.replace('\'', '"').getBytes());
-		return this;
 	}
 
 	@Override
