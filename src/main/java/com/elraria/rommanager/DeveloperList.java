@@ -68,7 +68,7 @@ public class DeveloperList extends AnalyticsActivity
 					}
 					
 				};
-				Helper.beginDownload("http://rom.vendor.example/file/ROMManagerManifest/manifests.js", this, false, context); 
+				Helper.beginDownload("https://rom.vendor.example/file/ROMManagerManifest/manifests.js", this, false, context); 
     }
 
     void getRoms(final String filePath)

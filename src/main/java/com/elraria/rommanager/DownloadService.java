@@ -27,7 +27,7 @@ import org.json.JSONObject;
 
 public class DownloadService extends Service {
 	final String LOGTAG = "DownloadService";
-	boolean cancel = false;
+	volatile boolean cancel = false;
 	Thread mThread = null;
 	Handler mHandler = new Handler();
 	 
@@ -144,7 +144,8 @@ public class DownloadService extends Service {
             	if (!Helper.isValidZip(tmpPath.getAbsolutePath()))
                     throw new Exception(getString(R.string.corrupt));
             	
-        		tmpPath.renameTo(path);
+        		if (!tmpPath.renameTo(path))
+        			throw new Exception("Unable to save " + path);
             	Log.i(LOGTAG, "Download complete. Bytes received: " + totalRead);
             	
             	romPackage.mFiles.add(path.getAbsolutePath());
@@ -324,7 +325,7 @@ public class DownloadService extends Service {
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				if (mThread == null)
+				if (mThread == null || !mThread.isAlive())
 					stopSelf();
 			}
 		});
@@ -341,7 +342,7 @@ public class DownloadService extends Service {
     	Thread thread = new Thread() {
     		public void run() {
     			try {
-    				String source = StreamUtility.downloadUrl("http://rom.manifests.example/file/ROMManagerManifest/manifests.js");
+    				String source = StreamUtility.downloadUrl("https://rom.manifests.example/file/ROMManagerManifest/manifests.js");
     				JSONObject manifestObject = new JSONObject(source);
     				JSONArray manifestsObject = manifestObject.getJSONArray("manifests");
     				for (int j = 0; j < manifestsObject.length(); j++) {

@@ -42,8 +42,12 @@ public class InstallRom extends AnalyticsActivity {
         	path = "/sdcard";
         
         File file = new File(path);
+        // an unreadable or missing folder lists nothing
+        File[] list = file.listFiles();
+        if (list == null)
+        	list = new File[0];
         
-        for (final File folder: file.listFiles()) {
+        for (final File folder: list) {
         	if (!folder.isDirectory() || folder.getName().startsWith("."))
         		continue;
         	files.add(folder);
@@ -64,7 +68,7 @@ public class InstallRom extends AnalyticsActivity {
 			});
         }
         
-        for (final File folder: file.listFiles()) {
+        for (final File folder: list) {
         	if (folder.isDirectory() || folder.getName().startsWith("."))
         		continue;
         	

@@ -94,9 +94,8 @@ public class SettingsScreen extends AnalyticsActivity {
 							});
 							
 							// The list index is zero based and the stored frequency is one based,
-							// since 0 means off. Because the default 3 is passed as an index, the
-							// highlighted row is one past the stored value.
-							builder.setSingleChoiceItems(R.array.automatic_backup_frequencies, mFrequency, new OnClickListener() {
+							// since 0 means off.
+							builder.setSingleChoiceItems(R.array.automatic_backup_frequencies, mFrequency - 1, new OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
 									mFrequency = 1 + which;
 								}
@@ -124,9 +123,7 @@ public class SettingsScreen extends AnalyticsActivity {
 				}
 				else {
 					mSettings.setInt("backup_frequency", 0);
-					// This clears last_backup, not next_backup. The summary shows disabled here
-					// because frequency is 0.
-					mSettings.setLong("last_backup", 0);
+					mSettings.setLong("next_backup", 0);
 					refreshAutomaticBackupSummary();
 				}
 				return true;

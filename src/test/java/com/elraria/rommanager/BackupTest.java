@@ -66,6 +66,8 @@ public class BackupTest
 		timePicker.updateTime(expected.get(Calendar.HOUR_OF_DAY), expected.get(Calendar.MINUTE));
 		timePicker.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+		// The starting frequency, 3, is the row "Every 3 days".
+		assertEquals(2, ShadowAlertDialog.getLatestAlertDialog().getListView().getCheckedItemPosition());
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -80,6 +82,7 @@ public class BackupTest
 
 		box.performClick(preferences);
 		assertEquals(0, settings.getInt("backup_frequency", -1));
+		assertEquals(0, settings.getLong("next_backup", -1));
 		assertTrue(alarms.getScheduledAlarms().isEmpty());
 		assertEquals(app.getString(R.string.automatic_backup_disabled), box.getSummary());
 	}

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest
 {
-	static final String LIST = "http://rom.vendor.example/file/ROMManagerManifest/manifests.js";
+	static final String LIST = "https://rom.vendor.example/file/ROMManagerManifest/manifests.js";
 	static final String MANIFEST = "http://rom.vendor.example/dev/manifest.js";
 
 	final Application app = RuntimeEnvironment.getApplication();

@@ -90,6 +90,13 @@ public class InstallRomTest
 	}
 
 	@Test
+	public void aFolderThatCannotBeListedShowsNothing()
+	{
+		Intent intent = new Intent(app, InstallRom.class).putExtra("path", new File(folder, "missing").getPath());
+		assertEquals(0, Robolectric.buildActivity(InstallRom.class, intent).setup().get().getPreferenceScreen().getPreferenceCount());
+	}
+
+	@Test
 	public void spacesAreRefusedAndDeveloperModeQueuesZips() throws Exception
 	{
 		open(null);

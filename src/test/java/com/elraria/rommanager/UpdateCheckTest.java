@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowSystemProperties;
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest
 {
-	static final String LIST = "http://rom.manifests.example/file/ROMManagerManifest/manifests.js";
+	static final String LIST = "https://rom.manifests.example/file/ROMManagerManifest/manifests.js";
 	static final String MANIFEST = "http://rom.manifests.example/libre.js";
 	static final String CURRENT = "{'name': 'Libre 1.0', 'modversion': 'Libre-1.0', 'product': 'libre', 'incremental': 1, 'device': 'crespo'}";
 
