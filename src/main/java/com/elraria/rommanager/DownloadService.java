@@ -40,7 +40,7 @@ public class DownloadService extends Service {
     private static final int NOTIFICATION_ID = 2323;
 
     private void processRomPackage(Intent intent) {
-    	final RomPackage romPackage = (RomPackage)intent.getParcelableExtra("rompackage");
+    	final RomPackage romPackage = intent.getParcelableExtra("rompackage");
     	mNotificationManager.cancelAll();
     	cancel = true;
     	if (mThread != null) {
@@ -51,7 +51,6 @@ public class DownloadService extends Service {
 			}
     	}
     	cancel = false;
-    	mThread = null;
     	mThread = new Thread() {
         	int partsDownloaded = 0;
         	PendingIntent pending;
@@ -315,10 +314,7 @@ public class DownloadService extends Service {
 			return null;
 		
 		int incremental = currentRom.getInt("incremental");
-		JSONObject newerRom = findNewestUpdate(rommanifestobj, product, incremental);
-		if (newerRom == null)
-			return null;
-		return newerRom;
+		return findNewestUpdate(rommanifestobj, product, incremental);
     }
 
 	private void safeStop() {

@@ -35,7 +35,7 @@ public class SettingsScreen extends AnalyticsActivity {
 		// initialize the update notifications
 		int state = getPackageManager().getComponentEnabledSetting(new ComponentName(this, UpdateReceiver.class));
 		// DEFAULT counts as enabled, so the receiver is on until the user first turns it off.
-		boolean updatesEnabled = (state == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT || state == PackageManager.COMPONENT_ENABLED_STATE_ENABLED) ? true : false;
+		boolean updatesEnabled = state == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT || state == PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
 		final CheckBoxPreference updateNotifications = (CheckBoxPreference) findPreference("update_notifications");
 		updateNotifications.setSummary(updatesEnabled ? R.string.update_notifications_enabled : R.string.update_notifications_disabled);
 		updateNotifications.setChecked(updatesEnabled);
