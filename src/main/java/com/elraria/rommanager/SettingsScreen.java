@@ -87,7 +87,7 @@ public class SettingsScreen extends AnalyticsActivity {
 									// A time already past today moves to tomorrow. For example,
 									// 02:00 picked at 14:00 gives 02:00 on the next day.
 									if (next_backup < System.currentTimeMillis())
-										next_backup += 24 * 60 * 60 * 1000;
+										next_backup += Helper.DAY;
 									mSettings.setLong("next_backup", next_backup);
 									refreshAutomaticBackupSummary();
 								}
