@@ -85,29 +85,29 @@ public class DownloadService extends Service {
              * Update the download progress notification.
              */        
             private void fireProgressNotification(int percentage) {
-            	RemoteViews mRV = new RemoteViews(getPackageName(), R.layout.notification_progress);
-            	mRV.setProgressBar(R.id.ProgressBar01, 100, percentage, false);
-            	mRV.setTextViewText(R.id.notificationTitle, downloadTemplate);
-            	mRV.setImageViewResource(R.id.notificationIcon, R.drawable.progress);
-                mRV.setTextViewText(R.id.notificationPercentage, percentage + "%");
+            	RemoteViews views = new RemoteViews(getPackageName(), R.layout.notification_progress);
+            	views.setProgressBar(R.id.ProgressBar01, 100, percentage, false);
+            	views.setTextViewText(R.id.notificationTitle, downloadTemplate);
+            	views.setImageViewResource(R.id.notificationIcon, R.drawable.progress);
+                views.setTextViewText(R.id.notificationPercentage, percentage + "%");
 
                 mNotification.setLatestEventInfo(getApplicationContext(), null, null, pending);
                 
-                mNotification.contentView = mRV;
+                mNotification.contentView = views;
                 mNotificationManager.notify(NOTIFICATION_ID, mNotification);
             }
             
             String downloadTemplate;
 
-            void downloadFile(String url, String mUrlReferer) throws Exception {
+            void downloadFile(String url, String referer) throws Exception {
         		Log.i(LOGTAG, "Attempting download of " + url);
         		URL uri = new URL(url);
         		File path = Helper.computeFilePath(uri);
             	Log.i(LOGTAG, "Downloading: " + uri);
     			
     			URLConnection conn = uri.openConnection();
-    			if (!Helper.isJavaScriptNullOrEmpty(mUrlReferer)) {
-        			conn.addRequestProperty("Referer", mUrlReferer);
+    			if (!Helper.isJavaScriptNullOrEmpty(referer)) {
+        			conn.addRequestProperty("Referer", referer);
     			}
                 int totalSize = conn.getContentLength();
             	DataInputStream connectionInputStream = new DataInputStream(conn.getInputStream());
@@ -164,18 +164,18 @@ public class DownloadService extends Service {
         			if (url == null || url.equals("") || url.equals("null"))
         				continue;
         			hasUrls = true;
-        			String fileExists = fileExists(new URL(url));
-        			if (fileExists == null)
+        			String cachedPath = fileExists(new URL(url));
+        			if (cachedPath == null)
         				continue;
 					Log.i(LOGTAG, url + " found in cache.");
-        			if (Helper.isValidZip(fileExists)) {
+        			if (Helper.isValidZip(cachedPath)) {
         				++partsDownloaded;
-        				romPackage.mFiles.add(fileExists);
+        				romPackage.mFiles.add(cachedPath);
         				return;
         			}
     				// file is corrupt, blow it away
     				try {
-    					new File(fileExists).delete();
+    					new File(cachedPath).delete();
     				}
     				catch (Exception ex) {
     				}
@@ -354,10 +354,10 @@ public class DownloadService extends Service {
         							mHandler.post(new Runnable() {
         								@Override
         								public void run() {
-        					            	Intent int1 = new Intent(DownloadService.this, RomManager.class);
-        					            	int1.putExtra("noupdate", false);
-        					    			int1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        									startActivity(int1);
+        					            	Intent noUpdate = new Intent(DownloadService.this, RomManager.class);
+        					            	noUpdate.putExtra("noupdate", false);
+        					    			noUpdate.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        									startActivity(noUpdate);
         								}
         							});
     							}
@@ -366,22 +366,22 @@ public class DownloadService extends Service {
             				
             				String name = newerRom.getString("name");
 
-							final Intent int1 = new Intent(DownloadService.this, RomList.class);
-            				int1.putExtra("manifest_url", manifest_url);
-            				int1.putExtra("manifest", devobj.toString());
-            				int1.putExtra("rom", newerRom.toString());
-        			    	int1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+							final Intent romList = new Intent(DownloadService.this, RomList.class);
+            				romList.putExtra("manifest_url", manifest_url);
+            				romList.putExtra("manifest", devobj.toString());
+            				romList.putExtra("rom", newerRom.toString());
+        			    	romList.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 							if (intent.getBooleanExtra("interactive", false)) {
     							mHandler.post(new Runnable() {
     								@Override
     								public void run() {
-    									startActivity(int1);
+    									startActivity(romList);
     								}
     							});
 							}
 							
-			        		PendingIntent pending = PendingIntent.getActivity(DownloadService.this, NOTIFICATION_ID, int1, PendingIntent.FLAG_CANCEL_CURRENT);
+			        		PendingIntent pending = PendingIntent.getActivity(DownloadService.this, NOTIFICATION_ID, romList, PendingIntent.FLAG_CANCEL_CURRENT);
 							Notification noti = new Notification(R.drawable.progress, name, 0);
 							String title = getString(R.string.update_available);
 							noti.setLatestEventInfo(DownloadService.this, title, name, pending);
