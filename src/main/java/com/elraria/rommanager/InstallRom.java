@@ -68,22 +68,22 @@ public class InstallRom extends AnalyticsActivity {
 			});
         }
         
-        for (final File folder: list) {
-        	if (folder.isDirectory() || folder.getName().startsWith("."))
+        for (final File zipFile: list) {
+        	if (zipFile.isDirectory() || zipFile.getName().startsWith("."))
         		continue;
         	
-        	if (!folder.getName().endsWith(".zip"))
+        	if (!zipFile.getName().endsWith(".zip"))
         		continue;
         	
-        	files.add(folder);
+        	files.add(zipFile);
         	Preference pref = new Preference(this);
-        	pref.setTitle(folder.getName());
+        	pref.setTitle(zipFile.getName());
         	screen.addPreference(pref);
         	
         	pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
-					String zip = folder.getAbsolutePath();
+					String zip = zipFile.getAbsolutePath();
 		        		if (zip.contains(" ")) {
 		        			AlertDialog.Builder ab = new AlertDialog.Builder(InstallRom.this);
 		        			ab.setTitle(R.string.install_rom);
