@@ -79,11 +79,11 @@ public class SettingsScreen extends AnalyticsActivity {
 									// Stores the chosen frequency without scheduling anything.
 									// Scheduling happens in refreshAutomaticBackupSummary.
 									mSettings.setInt("backup_frequency", mFrequency);
-									Date ms = new Date();
-									ms.setHours(hourOfDay);
-									ms.setMinutes(minute);
-									ms.setSeconds(0);
-									long next_backup = ms.getTime();
+									Date time = new Date();
+									time.setHours(hourOfDay);
+									time.setMinutes(minute);
+									time.setSeconds(0);
+									long next_backup = time.getTime();
 									// A time already past today moves to tomorrow. For example,
 									// 02:00 picked at 14:00 gives 02:00 on the next day.
 									if (next_backup < System.currentTimeMillis())
