@@ -103,16 +103,16 @@ public class DeveloperList extends AnalyticsActivity
 		    	return;
 			}
 			
-			JSONArray roms = jsonObject.getJSONArray("manifests");
+			JSONArray manifests = jsonObject.getJSONArray("manifests");
 			int count = 0;
 			int freeCount = 0;
 			int premiumCount = 0;
 			
-			for (int i = 0; i < roms.length(); i++)
+			for (int i = 0; i < manifests.length(); i++)
 			{
-				JSONObject rom = roms.getJSONObject(i);
-				final String manifestUrl = rom.getString("manifest");
-				JSONObject manifestDevices = rom.optJSONObject("roms");
+				JSONObject developer = manifests.getJSONObject(i);
+				final String manifestUrl = developer.getString("manifest");
+				JSONObject manifestDevices = developer.optJSONObject("roms");
 				if (manifestDevices != null)
 				{
 					if (manifestDevices.optBoolean(mDetectedDevice)
@@ -121,16 +121,16 @@ public class DeveloperList extends AnalyticsActivity
 						count++;
 
 						Preference preference = new Preference(this);
-						final String name = rom.getString("developer");
+						final String name = developer.getString("developer");
 						preference.setTitle(name);
 
-						String summary = rom.optString("summary");
+						String summary = developer.optString("summary");
 						if (summary != null)
 						{
 							preference.setSummary(summary);
 						}
 						
-						final boolean free = rom.optBoolean("free");
+						final boolean free = developer.optBoolean("free");
 						
 						// free entries sort under the free header, premium ones after the premium header
 						if (free)
